@@ -299,7 +299,7 @@ public class MainActivity extends UnityPlayerActivity implements BluetoothLib.De
 	
 	public void CannelConnect()
 	{
-		
+		BluetoothLib.getInstance().disConect();
 	}
 	
 	public void SendMsg(byte cmd, byte[] buffer, int len) throws UnsupportedEncodingException
