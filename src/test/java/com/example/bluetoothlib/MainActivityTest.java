@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
@@ -109,7 +110,7 @@ public class MainActivityTest
 	public void gotoUnityWithNoContextAndNoActivityStartsNothingButKeepsTheListener()
 	{
 		MainActivity.GotoUnity(null, "m1", "Robot", "pic.png", 2, listener);
-		assertNull(shadowOf(Robolectric.setupActivity(Activity.class).getApplication()).getNextStartedActivity());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		start().DelModel("sn");
 		assertEquals(Arrays.asList("DelModel [sn]"), requests);
 	}
@@ -142,11 +143,8 @@ public class MainActivityTest
 				"MainClient CallUnityFunc {\"funcName\":\"g\"}"), received());
 	}
 
-	@Test
-	public void unityRequestsReachTheListener()
+	private void requestEverything(Intent data)
 	{
-		MainActivity.RegisterUnityListener(listener);
-		start();
 		unity.SaveModelOrActions("{}");
 		unity.DelModel("sn");
 		unity.SaveModel("m1", 2);
@@ -155,8 +153,16 @@ public class MainActivityTest
 		unity.CallPlatformFunc("f", "p");
 		unity.Photograph("Robot", "pic.png");
 		unity.ActivityFinish();
-		Intent data = new Intent();
 		unity.onActivityResult(7, Activity.RESULT_OK, data);
+	}
+
+	@Test
+	public void unityRequestsReachTheListener()
+	{
+		MainActivity.RegisterUnityListener(listener);
+		Intent data = new Intent();
+		start();
+		requestEverything(data);
 		assertEquals(Arrays.asList("SaveModelOrActions [{}]", "DelModel [sn]", "SaveModel [m1, 2]",
 				"PublishModel [" + unity + ", Robot]", "ActivationRobot [" + ROBOT + ", sn]",
 				"CallPlatformFunc [" + unity + ", f, p]", "Photograph [" + unity + ", Robot, pic.png]",
@@ -167,14 +173,7 @@ public class MainActivityTest
 	public void noListenerNoRequest_andCallPlatformFuncNeedsALiveActivity()
 	{
 		start();
-		unity.SaveModelOrActions("{}");
-		unity.DelModel("sn");
-		unity.SaveModel("m1", 2);
-		unity.PublishModel("Robot");
-		unity.ActivationRobot(ROBOT, "sn");
-		unity.Photograph("Robot", "pic.png");
-		unity.ActivityFinish();
-		unity.onActivityResult(7, Activity.RESULT_OK, null);
+		requestEverything(null);
 		MainActivity.RegisterUnityListener(listener);
 		controller.destroy();
 		unity.CallPlatformFunc("f", "p");
