@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.util.Base64;
 import android.view.KeyEvent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -274,9 +275,11 @@ public class MainActivityTest
 		robot.write(new byte[] { 3, 0, 9, 2, 10, 11 });
 		robot.flush();
 		String ack = waitFor("MainClient OnMsgAck ");
-		byte[] expected = new byte[] { 17, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 9, 10, 11 };
-		System.arraycopy(ROBOT.getBytes(), 0, expected, 1, 17);
-		assertArrayEquals(expected, Base64.decode(ack.substring("MainClient OnMsgAck ".length()), Base64.DEFAULT));
+		ByteArrayOutputStream expected = new ByteArrayOutputStream();
+		expected.write(ROBOT.length());
+		expected.write(ROBOT.getBytes());
+		expected.write(new byte[] { 2, 9, 10, 11 });
+		assertArrayEquals(expected.toByteArray(), Base64.decode(ack.substring("MainClient OnMsgAck ".length()), Base64.DEFAULT));
 		assertEquals(2, received().size());
 	}
 
