@@ -431,8 +431,11 @@ public class MainActivity extends UnityPlayerActivity implements BluetoothLib.De
 	            e.printStackTrace();
 	        }
 	        
-	        Intent intent = new Intent(last, MainActivity.class);
-	        last.startActivity(intent);
+	        if(last != null)
+	        {
+	        	Intent intent = new Intent(last, MainActivity.class);
+	        	last.startActivity(intent);
+	        }
 	        
 	        Message message = sMainActivity.handler.obtainMessage(sMainActivity.Goto_Unity, jsonObj.toString());
 

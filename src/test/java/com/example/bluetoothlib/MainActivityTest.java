@@ -103,8 +103,9 @@ public class MainActivityTest
 		Activity host = Robolectric.setupActivity(Activity.class);
 		MainActivity.GotoUnity(host, "m1", "Robot", "pic.png", 2, listener);
 		assertEquals(MainActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		MainActivity.GotoUnity(null, "m1", "Robot", "pic.png", 2, listener);
 		ShadowLooper.idleMainLooper();
-		assertEquals(Arrays.asList("MainClient GotoScene " + SCENE), received());
+		assertEquals(Arrays.asList("MainClient GotoScene " + SCENE, "MainClient GotoScene " + SCENE), received());
 	}
 
 	@Test
