@@ -550,26 +550,26 @@ public class MainActivity extends UnityPlayerActivity implements BluetoothLib.De
 		
 		// Uses the platform default charset, which is UTF-8 on Android, so the stored name length
 		// is a byte count, not a character count.
-		byte[] read_byte_temp = name.getBytes();
-		int readLen = 3 + read_byte_temp.length;
+		byte[] nameBytes = name.getBytes();
+		int packetLen = 3 + nameBytes.length;
 		if(data != null)
 		{
-			readLen += data.length;
+			packetLen += data.length;
 		}
-		byte[] read_byte = new byte[readLen];
-		read_byte[0] = (byte) read_byte_temp.length;
+		byte[] packet = new byte[packetLen];
+		packet[0] = (byte) nameBytes.length;
 
-		System.arraycopy(read_byte_temp, 0, read_byte, 1, read_byte_temp.length);
-		System.arraycopy(header, 0, read_byte, 1+read_byte_temp.length, 2);
+		System.arraycopy(nameBytes, 0, packet, 1, nameBytes.length);
+		System.arraycopy(header, 0, packet, 1+nameBytes.length, 2);
 		
 		if(data != null)
 		{
-			System.arraycopy(data, 0, read_byte, 3+read_byte_temp.length, data.length);
+			System.arraycopy(data, 0, packet, 3+nameBytes.length, data.length);
 		}
 		// Base64.DEFAULT inserts line breaks every 76 characters and adds a trailing newline, so
 		// the Unity side must accept newlines in the payload.
-		String temp = new String(Base64.encode(read_byte, Base64.DEFAULT));
-        Message message = handler.obtainMessage(OnMsgAck, temp);
+		String encoded = new String(Base64.encode(packet, Base64.DEFAULT));
+        Message message = handler.obtainMessage(OnMsgAck, encoded);
 
         //发送消息
         handler.sendMessage(message);
