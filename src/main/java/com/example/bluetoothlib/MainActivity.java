@@ -589,16 +589,16 @@ public class MainActivity extends UnityPlayerActivity implements BluetoothLib.De
 		
 		// An empty string tells Unity the connection failed, and the mac id tells it the
 		// connection succeeded.
-		String message = "";
+		String result = "";
 		if(state)
 		{
-			message = macid;
+			result = macid;
 		}
 		
-    	Message message1 = handler.obtainMessage(ConnenctCallBack, message);
+    	Message message = handler.obtainMessage(ConnenctCallBack, result);
 
         //发送消息
-        handler.sendMessage(message1);
+        handler.sendMessage(message);
 	}
 	
 	public boolean isConnectedSpeaker(){
@@ -615,8 +615,8 @@ public class MainActivity extends UnityPlayerActivity implements BluetoothLib.De
 
 	@Override
 	public void onA2dpDeviceConnected(String macid, BluetoothSocket socket) {
-		Message message1 = handler.obtainMessage(ConnenctSpeakerCallBack, macid);
-		handler.sendMessage(message1);
+		Message message = handler.obtainMessage(ConnenctSpeakerCallBack, macid);
+		handler.sendMessage(message);
 	}
 
 	@Override
